@@ -3,6 +3,8 @@ package de.ixtano.stromping
 import android.Manifest
 import android.app.AlarmManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Looper
 import android.telephony.SmsManager
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /** Power changes, SMS and e-mail alerts and the self-test, through the service and the alarm. */
@@ -91,10 +94,15 @@ class AlertsTest {
     @Test
     fun emailAlertWithTheRelayUnreachableIsLoggedAsAnError() {
         prefs.edit().putString("alert_mode", "email").putString("email_1", "a@example.org").apply()
+        // Online, so the relay itself is asked
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
         plugged(0)
         runService()
         waitFor { AlertLog.all(app).contains("E-Mail") }
-        assertTrue(AlertLog.all(app), AlertLog.all(app).contains("Fehler: "))
+        assertTrue(AlertLog.all(app), AlertLog.all(app).contains("Fehler: ") && !AlertLog.all(app).contains("Internetverbindung"))
         assertNull(sms.lastSentMultipartTextMessageParams)
     }
 
