@@ -81,6 +81,18 @@ class AlertsTest {
     }
 
     @Test
+    fun unreadablePlugStateKeepsTheLastStateAndTheIntervalIsClamped() {
+        prefs.edit().putInt("interval_minutes", 45).apply()
+        val before = System.currentTimeMillis()
+        runService()
+        waitFor { prefs.getLong("last_monitor_check", 0L) > 0L }
+        Thread.sleep(500)
+        assertEquals(PowerState.UNKNOWN.name, prefs.getString("last_power", ""))
+        assertEquals("", prefs.getString("alert_log", ""))
+        assertTrue(prefs.getLong("next_monitor_check", 0L) - before in 1_800_000L..1_810_000L)
+    }
+
+    @Test
     fun expiredLicenceStopsChecking() {
         prefs.edit().putLong("license_until", 1L).apply()
         plugged(0)
