@@ -23,6 +23,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
+/** Lets worker threads finish and their results reach the main thread; shared by the tests. */
+internal fun waitFor(condition: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(50)
+    }
+    fail("timed out: " + AlertLog.all(RuntimeEnvironment.getApplication()))
+}
+
 /** Power changes, SMS and e-mail alerts and the self-test, through the service and the alarm. */
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest {
@@ -44,15 +54,6 @@ class AlertsTest {
 
     private fun runService(action: String? = null) =
         Robolectric.buildService(PowerMonitorService::class.java, Intent().setAction(action)).create().startCommand(0, 1)
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        fail("timed out: " + AlertLog.all(app))
-    }
 
     @Test
     fun startOnBatteryAlertsEachNumberAndTheReturnOfMainsAlertsAgain() {

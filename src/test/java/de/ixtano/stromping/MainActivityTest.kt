@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,16 +36,6 @@ class MainActivityTest {
 
     private fun storeLicence() =
         prefs.edit().putLong("license_until", System.currentTimeMillis() + 86_400_000L).putString("license_code", "ABC").apply()
-
-    /** Lets the screen's worker threads finish and their results reach the main thread. */
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        fail("timed out")
-    }
 
     private fun MainActivity.chooseMenuItem(item: Int) =
         onOptionsItemSelected(RoboMenu(this).also { onCreateOptionsMenu(it) }.findItem(item))
