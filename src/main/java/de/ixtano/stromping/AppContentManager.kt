@@ -49,7 +49,11 @@ object AppContentManager {
             connectTimeout = 8000
             readTimeout = 8000
         }
-        val response = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
+        val response = try {
+            BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
         val json = JSONObject(response)
         // A response without "ok": true leaves the existing cache untouched.
         if (!json.optBoolean("ok", false)) return false

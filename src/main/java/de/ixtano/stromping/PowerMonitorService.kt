@@ -90,6 +90,9 @@ class PowerMonitorService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    // One check at a time, so a manual check waits for a running one and compares against the
+    // state it saved instead of alerting the same change twice.
+    @Synchronized
     private fun checkPower() {
         val prefs = Prefs.of(this)
         // Recorded before the license checks, so it reflects that a check ran even if no power
