@@ -38,9 +38,7 @@ object VersionManager {
             )
         }
 
-        /**
-         * downloadUrl is passed on only when a newer version exists; otherwise it is empty.
-         */
+        // downloadUrl is passed on only when a newer version exists; otherwise it is empty.
         return if (compareVersions(latestVersion, CURRENT_VERSION) > 0) {
             VersionCheck(
                 message = "Installierte Version: $CURRENT_VERSION\nNeue Version verfügbar: $latestVersion",

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the jobs rest on: recipients, alert mode, the log, texts and the self-test schedule. */
+/** The rules the alerts rest on: recipients, alert mode, the log, texts and the self-test schedule. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val app = RuntimeEnvironment.getApplication()
